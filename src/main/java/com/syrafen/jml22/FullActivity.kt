@@ -3,7 +3,7 @@ package com.syrafen.jml22
 import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.widget.ImageView
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 
 class FullActivity : AppCompatActivity() {
@@ -11,7 +11,7 @@ class FullActivity : AppCompatActivity() {
     var back: ImageView? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EdgeToEdge.enable(this)
+        enableEdgeToEdge()
         setContentView(R.layout.full_activity)
         val filePath = intent.getStringExtra("bitmap_path")
         imageView = findViewById(R.id.image_full)

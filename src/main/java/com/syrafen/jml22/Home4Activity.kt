@@ -186,8 +186,8 @@ class Home4Activity : AppCompatActivity() ,CoroutineScope by MainScope() , MySer
                 val newItem = Item(
                     id = sharedPreferences.getInt("photo4", 0)-1,
                     result = "不合格",
-                    currentSN =currentSN?:"-",
-                    date = getCurrentTimeString()
+                    name =currentSN?:"-",
+                    timestamp = getCurrentTimeString()
                 )
 
                 db!!.itemDao().insert(newItem)
@@ -209,8 +209,8 @@ class Home4Activity : AppCompatActivity() ,CoroutineScope by MainScope() , MySer
                 val newItem = Item(
                     id = sharedPreferences.getInt("photo4", 0)-1,
                     result = "合格",
-                    currentSN =currentSN?:"-",
-                    date = getCurrentTimeString()
+                    name =currentSN?:"-",
+                    timestamp = getCurrentTimeString()
                 )
 
                 db!!.itemDao().insert(newItem)
@@ -307,7 +307,7 @@ class Home4Activity : AppCompatActivity() ,CoroutineScope by MainScope() , MySer
      * Serial port and baud rate are fixed here.
      */
     fun connectPhoto(){
-        var params = hashMapOf<String, String?>(
+        var params = hashMapOf<String, String>(
             "BAUNDRATE" to "460800",
             "SERIAL_PORT" to "/dev/ttyUSB8",
         )

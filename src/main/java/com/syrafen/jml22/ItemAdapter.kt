@@ -10,7 +10,7 @@ import com.syrafen.jml22.dataBase.Item
 /**
  * The list is fixed at construction, so new data needs a new adapter instance.
  */
-class ItemAdapter(private val items: List<Item>) :
+open class ItemAdapter(private val items: List<Item>) :
     RecyclerView.Adapter<ItemAdapter.ItemViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
         // Passing parent without attaching lets RecyclerView add the view itself while keeping the
