@@ -54,7 +54,7 @@ class CameraTest {
     fun connectShowsStateAndReconnectDialog() {
         Board.start()
         val connected = Robolectric.buildActivity(Home4Activity::class.java).setup().get()
-        settle(300)
+        settle(500)
         advance(1)
         assertEquals("已连接", text(connected, R.id.isConnect))
         assertEquals(ContextCompat.getColor(connected, R.color.green), connected.findViewById<TextView>(R.id.isConnect).currentTextColor)
@@ -75,6 +75,8 @@ class CameraTest {
         assertNotSame(dialog, again)
         again.findViewById<Button>(R.id.btn_cancel).performClick()
         assertFalse(again.isShowing)
+        alone.findViewById<View>(R.id.start).performClick() // start asks to reconnect instead
+        assertTrue(ShadowDialog.getLatestDialog().let { it !== again && it.isShowing })
     }
 
     @Test

@@ -61,11 +61,11 @@ fun closeDatabase() {
 
 /** Connects, presses start on a board without SN and waits for the photo; returns the SN read back. */
 fun capture(activity: Activity, currentSN: () -> String?): String {
-    settle(300)
+    settle(500) // the heartbeat's answer
     advance(1)
     activity.findViewById<View>(R.id.start).performClick()
-    until { currentSN() != null }
-    settle(500)
+    until { currentSN() != null } // written, 3 s, read back: the photo is requested
+    settle(1000) // take photo, image detail, get image answered
     advance(10)
     return currentSN()!!
 }
