@@ -38,8 +38,19 @@ class CameraTest {
     private fun connectionColour(activity: Activity) =
         (activity.findViewById<View>(R.id.photo_layout).background as GradientDrawable).color!!.defaultColor
 
-    /** The photo is shown, with pass and fail; the verdict saves its row and hides both. */
-    private fun photoAndVerdict(activity: Activity, verdict: Int) {
+    /**
+     * On a new board: the screen titled title writes an SN, reads it back and shows the photo, with
+     * pass and fail; the verdict saves a row, hides both and counts one up. Gives the rows as (SN,
+     * result) and the counter.
+     */
+    private fun <A : Activity> captureAndVerdict(
+        screen: Class<A>, title: String, currentSN: (A) -> String?, verdict: Int, saved: (AppDatabase) -> List<Pair<String, String>>, counter: String
+    ): Pair<String, Int> {
+        Board.start()
+        val activity = Robolectric.buildActivity(screen).setup().get()
+        assertEquals(title, text(activity, R.id.title))
+        val sn = capture(activity) { currentSN(activity) }
+        assertTrue(sn, sn.matches(Regex("[0-9a-f]{16}")))
         val photo = (activity.findViewById<ImageView>(R.id.imageView).drawable as BitmapDrawable).bitmap
         assertEquals(listOf(32, 24, 0xFFFF9800.toInt()), listOf(photo.width, photo.height, photo.getPixel(0, 0)))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.pass).visibility)
@@ -48,6 +59,9 @@ class CameraTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.pass).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.failed).visibility)
         until { text(activity, R.id.item_number) == "1 条" }
+        val rows = onIo { saved(AppDatabase.getDatabase(activity)) }
+        assertEquals(listOf(sn), rows.map { it.first })
+        return rows.single().second to activity.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getInt(counter, 0)
     }
 
     @Test
@@ -81,27 +95,16 @@ class CameraTest {
 
     @Test
     fun home4WritesSnTakesPhotoAndSavesPass() {
-        Board.start()
-        val activity = Robolectric.buildActivity(Home4Activity::class.java).setup().get()
-        assertEquals("4.0 喇叭/摄像头", text(activity, R.id.title))
-        val sn = capture(activity) { activity.currentSN }
-        assertTrue(sn, sn.matches(Regex("[0-9a-f]{16}")))
-        photoAndVerdict(activity, R.id.pass)
-        val rows = onIo { AppDatabase.getDatabase(activity).itemDao().getAllItems() }
-        assertEquals(listOf(sn to "合格"), rows.map { it.name to it.result })
-        assertEquals(1, activity.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getInt("photo4", 0))
+        val saved = captureAndVerdict(Home4Activity::class.java, "4.0 喇叭/摄像头", { it.currentSN }, R.id.pass,
+            { db -> db.itemDao().getAllItems().map { it.name to it.result } }, "photo4")
+        assertEquals("合格" to 1, saved)
     }
 
     @Test
     fun home3WritesSnTakesPhotoAndSavesFail() {
-        Board.start()
-        val activity = Robolectric.buildActivity(Home3Activity::class.java).setup().get()
-        assertEquals("3.5 摄像头", text(activity, R.id.title))
-        val sn = capture(activity) { activity.currentSN }
-        photoAndVerdict(activity, R.id.failed)
-        val rows = onIo { AppDatabase.getDatabase(activity).itemDao3().getAllItems3() }
-        assertEquals(listOf(sn to "不合格"), rows.map { it.name to it.result })
-        assertEquals(1, activity.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getInt("photo3", 0))
+        val saved = captureAndVerdict(Home3Activity::class.java, "3.5 摄像头", { it.currentSN }, R.id.failed,
+            { db -> db.itemDao3().getAllItems3().map { it.name to it.result } }, "photo3")
+        assertEquals("不合格" to 1, saved)
     }
 
     @Test
