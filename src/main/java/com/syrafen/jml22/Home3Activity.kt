@@ -33,6 +33,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -87,29 +88,29 @@ class Home3Activity : AppCompatActivity(), CoroutineScope by MainScope(), MySeri
             }
         }
         failed?.setOnClickListener{
+            val editor = sharedPreferences.edit()
+            editor.putInt("photo3", sharedPreferences.getInt("photo3", 0)+1)
+            editor.apply()
             lifecycleScope.launch(Dispatchers.IO) {
                 val newItem = Item3(
                     (sharedPreferences.getInt("photo3", 0) -1), "不合格",currentSN?:"-", getCurrentTimeString())
                 db!!.itemDao3().insert3(newItem)
                 select()
             }
-            val editor = sharedPreferences.edit()
-            editor.putInt("photo3", sharedPreferences.getInt("photo3", 0)+1)
-            editor.apply()
             // Hiding both buttons limits each photo to one verdict. onImageReceived shows them
             // again.
             failed?.visibility = View.GONE
             pass?.visibility = View.GONE
         }
         pass?.setOnClickListener{
+            val editor = sharedPreferences.edit()
+            editor.putInt("photo3", sharedPreferences.getInt("photo3", 0)+1)
+            editor.apply()
             lifecycleScope.launch(Dispatchers.IO) {
                 val newItem = Item3((sharedPreferences.getInt("photo3", 0) -1),"合格",currentSN?:"-", getCurrentTimeString())
                 db!!.itemDao3().insert3(newItem)
                 select()
             }
-            val editor = sharedPreferences.edit()
-            editor.putInt("photo3", sharedPreferences.getInt("photo3", 0)+1)
-            editor.apply()
             failed?.visibility = View.GONE
             pass?.visibility = View.GONE
         }
@@ -133,10 +134,13 @@ class Home3Activity : AppCompatActivity(), CoroutineScope by MainScope(), MySeri
                 val file = File(cacheDir, "bitmap_image.png")
                 try {
                     val outputStream = FileOutputStream(file)
-                    // PNG is lossless, so the quality argument is ignored.
-                    bitmapFull?.compress(Bitmap.CompressFormat.PNG, 50, outputStream)
-                    outputStream.flush()
-                    outputStream.close()
+                    try {
+                        // PNG is lossless, so the quality argument is ignored.
+                        bitmapFull?.compress(Bitmap.CompressFormat.PNG, 50, outputStream)
+                        outputStream.flush()
+                    } finally {
+                        outputStream.close()
+                    }
                     withContext(Dispatchers.Main) {
                         val intent = Intent(this@Home3Activity,FullActivity::class.java)
                         intent.putExtra("bitmap_path", file.absolutePath)
@@ -144,7 +148,9 @@ class Home3Activity : AppCompatActivity(), CoroutineScope by MainScope(), MySeri
                         loding?.visibility = View.GONE
                     }
                 } catch (e: IOException) {
-                    loding?.visibility = View.GONE
+                    runOnUiThread {
+                        loding?.visibility = View.GONE
+                    }
                     e.printStackTrace()
                     Log.e("BitmapError","Error saving bitmap",e)
                 }
@@ -265,6 +271,7 @@ class Home3Activity : AppCompatActivity(), CoroutineScope by MainScope(), MySeri
         // destroyed activity.
         delegate.close()
         delegate.setImageCallback(null)
+        cancel()
         loding?.visibility = View.GONE
     }
     /**

@@ -33,6 +33,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -179,10 +180,15 @@ class Home4Activity : AppCompatActivity() ,CoroutineScope by MainScope() , MySer
             }
         }
         failed?.setOnClickListener {
+            val editor = sharedPreferences.edit()
+            // apply() updates the in-memory preferences at once and writes to disk in the
+            // background.
+            editor.putInt("photo4", sharedPreferences.getInt("photo4", 0)+1)
+            editor.apply()
 
             lifecycleScope.launch(Dispatchers.IO) {
-                // The record id is one less than the "photo4" counter at the moment this coroutine
-                // reads it. Each pass or fail click bumps that counter by one.
+                // The record id is one less than the "photo4" counter, which this click has already
+                // bumped by one, so it is the counter's value before the click.
                 val newItem = Item(
                     id = sharedPreferences.getInt("photo4", 0)-1,
                     result = "不合格",
@@ -193,17 +199,15 @@ class Home4Activity : AppCompatActivity() ,CoroutineScope by MainScope() , MySer
                 db!!.itemDao().insert(newItem)
                 select()
             }
-            val editor = sharedPreferences.edit()
-            // apply() updates the in-memory preferences at once and writes to disk in the
-            // background.
-            editor.putInt("photo4", sharedPreferences.getInt("photo4", 0)+1)
-            editor.apply()
             // Each photo gets a single verdict. The buttons show again only when onImageReceived
             // delivers the next image.
             failed?.visibility=View.GONE
             pass?.visibility=View.GONE
         }
         pass?.setOnClickListener {
+            val editor = sharedPreferences.edit()
+            editor.putInt("photo4", sharedPreferences.getInt("photo4", 0)+1)
+            editor.apply()
 
             lifecycleScope.launch(Dispatchers.IO) {
                 val newItem = Item(
@@ -216,10 +220,6 @@ class Home4Activity : AppCompatActivity() ,CoroutineScope by MainScope() , MySer
                 db!!.itemDao().insert(newItem)
                 select()
             }
-
-            val editor = sharedPreferences.edit()
-            editor.putInt("photo4", sharedPreferences.getInt("photo4", 0)+1)
-            editor.apply()
             failed?.visibility=View.GONE
             pass?.visibility=View.GONE
         }
@@ -242,10 +242,13 @@ class Home4Activity : AppCompatActivity() ,CoroutineScope by MainScope() , MySer
                     // overwritten on every click.
                     val file = File(cacheDir, "bitmap_image.png")
                     val outputStream = FileOutputStream(file)
-                    // PNG is lossless, so the quality argument of 50 has no effect on the output.
-                    bitmapFull?.compress(Bitmap.CompressFormat.PNG, 50, outputStream)
-                    outputStream.flush()
-                    outputStream.close()
+                    try {
+                        // PNG is lossless, so the quality argument of 50 has no effect on the output.
+                        bitmapFull?.compress(Bitmap.CompressFormat.PNG, 50, outputStream)
+                        outputStream.flush()
+                    } finally {
+                        outputStream.close()
+                    }
                     withContext(Dispatchers.Main) {
                         // 启动新的 Activity 并传递 Bitmap 的路径
                         val intent = Intent(this@Home4Activity, FullActivity::class.java)
@@ -254,7 +257,9 @@ class Home4Activity : AppCompatActivity() ,CoroutineScope by MainScope() , MySer
                         loding?.setVisibility(View.GONE)
                     }
                 } catch (e: IOException) {
-                    loding?.setVisibility(View.GONE)
+                    runOnUiThread {
+                        loding?.setVisibility(View.GONE)
+                    }
                     e.printStackTrace()
                     Log.e("BitmapError", "Error saving bitmap", e)
                 }
@@ -362,6 +367,7 @@ class Home4Activity : AppCompatActivity() ,CoroutineScope by MainScope() , MySer
         // The port is closed and the callback cleared so no further replies reach this activity.
         delegate.close()
         delegate.setImageCallback(null)
+        cancel()
         loding?.visibility =View.GONE;
     }
 

@@ -328,7 +328,7 @@ public class PassiveSender implements ISendable {
                 .put((byte) 0x01) 
                 .put((byte) 0x08)
                 .putInt(0x1000000) 
-                .put((byte) 0xFF);
+                .put(imgNum);
 
         rawData = byteBuffer.array();
         crc = calculateCRC16(rawData, 0, rawData.length - 2);

@@ -40,12 +40,12 @@ class CameraTest {
 
     /**
      * On a new board: the screen titled title writes an SN, reads it back and shows the photo, with
-     * pass and fail; the verdict saves a row, hides both and counts one up. Gives the rows as (SN,
-     * result) and the counter.
+     * pass and fail; the verdict saves a row with the counter (set to 5) as its id, hides both and
+     * counts one up. Gives the row's id and result, and the counter.
      */
     private fun <A : Activity> captureAndVerdict(
-        screen: Class<A>, title: String, currentSN: (A) -> String?, verdict: Int, saved: (AppDatabase) -> List<Pair<String, String>>, counter: String
-    ): Pair<String, Int> {
+        screen: Class<A>, title: String, currentSN: (A) -> String?, verdict: Int, saved: (AppDatabase) -> List<Triple<Int, String, String>>, counter: String
+    ): Triple<Int, String, Int> {
         Board.start()
         val activity = Robolectric.buildActivity(screen).setup().get()
         assertEquals(title, text(activity, R.id.title))
@@ -55,13 +55,15 @@ class CameraTest {
         assertEquals(listOf(32, 24, 0xFFFF9800.toInt()), listOf(photo.width, photo.height, photo.getPixel(0, 0)))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.pass).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.failed).visibility)
+        val prefs = activity.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
+        prefs.edit().putInt(counter, 5).commit()
         activity.findViewById<View>(verdict).performClick()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.pass).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.failed).visibility)
         until { text(activity, R.id.item_number) == "1 条" }
         val rows = onIo { saved(AppDatabase.getDatabase(activity)) }
-        assertEquals(listOf(sn), rows.map { it.first })
-        return rows.single().second to activity.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getInt(counter, 0)
+        assertEquals(listOf(sn), rows.map { it.second })
+        return Triple(rows.single().first, rows.single().third, prefs.getInt(counter, 0))
     }
 
     @Test
@@ -96,15 +98,15 @@ class CameraTest {
     @Test
     fun home4WritesSnTakesPhotoAndSavesPass() {
         val saved = captureAndVerdict(Home4Activity::class.java, "4.0 喇叭/摄像头", { it.currentSN }, R.id.pass,
-            { db -> db.itemDao().getAllItems().map { it.name to it.result } }, "photo4")
-        assertEquals("合格" to 1, saved)
+            { db -> db.itemDao().getAllItems().map { Triple(it.id, it.name, it.result) } }, "photo4")
+        assertEquals(Triple(5, "合格", 6), saved)
     }
 
     @Test
     fun home3WritesSnTakesPhotoAndSavesFail() {
         val saved = captureAndVerdict(Home3Activity::class.java, "3.5 摄像头", { it.currentSN }, R.id.failed,
-            { db -> db.itemDao3().getAllItems3().map { it.name to it.result } }, "photo3")
-        assertEquals("不合格" to 1, saved)
+            { db -> db.itemDao3().getAllItems3().map { Triple(it.id, it.name, it.result) } }, "photo3")
+        assertEquals(Triple(5, "不合格", 6), saved)
     }
 
     @Test

@@ -25,7 +25,7 @@ class ProtocolTest {
             "AA 5A 01 09 09 00 00 00 05 00 00 00 00 10 27 00 00 E2 8B",
             hex(PassiveSender().getImage(5, 0x10, 0x27, 0, 0))
         )
-        assertEquals("AA 5A 01 08 01 00 00 00 FF 4C AC", hex(PassiveSender().delete(5)))
+        assertEquals("AA 5A 01 08 01 00 00 00 05 19 E2", hex(PassiveSender().delete(5)))
         assertEquals("AA 5A 01 0A 01 00 00 00 00 FC 39", hex(PassiveSender().finish()))
         val setSN = hex(PassiveSender().setSN())
         assertTrue(setSN, setSN.matches(Regex("AA 5A 01 03 11 00 00 00 03( 3[0-9]| 6[1-6]){16}( [0-9A-F]{2}){2}")))
