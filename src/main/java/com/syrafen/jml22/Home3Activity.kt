@@ -57,7 +57,7 @@ class Home3Activity : AppCompatActivity(), CoroutineScope by MainScope(), MySeri
     @get:JvmName("getTitle_2")
     var title:  TextView? = null
     var db: AppDatabase?= null
-    private var button3: TextView? = null
+    private var startButton: TextView? = null
     var currentSN:String? = null
     private var failed:TextView? = null
     private var pass:TextView? = null
@@ -76,7 +76,7 @@ class Home3Activity : AppCompatActivity(), CoroutineScope by MainScope(), MySeri
         val sharedPreferences = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
         initView()
         select()
-        button3?.setOnClickListener {
+        startButton?.setOnClickListener {
             // This is cleared first so that a verdict saved after a failed SN read is stored as
             // "-".
             currentSN = null
@@ -201,7 +201,7 @@ class Home3Activity : AppCompatActivity(), CoroutineScope by MainScope(), MySeri
         select_more = findViewById(R.id.select_more)
         recyclerView.layoutManager = LinearLayoutManager(this)
         db = AppDatabase.getDatabase(applicationContext)
-        button3 = findViewById(R.id.start)
+        startButton = findViewById(R.id.start)
         failed = findViewById(R.id.failed)
         pass = findViewById(R.id.pass)
         photo = findViewById(R.id.photo_layout)
@@ -280,7 +280,7 @@ class Home3Activity : AppCompatActivity(), CoroutineScope by MainScope(), MySeri
      */
     override fun onSetSNReceived() {
         runOnUiThread {
-            button3?.performClick()
+            startButton?.performClick()
         }
     }
 

@@ -41,7 +41,7 @@ class Home4Activity : AppCompatActivity() ,CoroutineScope by MainScope() , MySer
     private lateinit var recyclerView: RecyclerView
     private lateinit var itemAdapter: ItemAdapter
     private  var  db:AppDatabase?=null;
-    private var button3:TextView?=null
+    private var startButton:TextView?=null
     private  var failed:TextView?=null
     private  var pass:TextView?=null
     private  var photo:LinearLayout?=null
@@ -166,7 +166,7 @@ class Home4Activity : AppCompatActivity() ,CoroutineScope by MainScope() , MySer
 
         initView();
         select()
-        button3?.setOnClickListener {
+        startButton?.setOnClickListener {
             // Clearing the serial number means a verdict saved without a fresh read records "-".
             currentSN=null;
             if(isConnect){
@@ -298,7 +298,7 @@ class Home4Activity : AppCompatActivity() ,CoroutineScope by MainScope() , MySer
         select_more=findViewById<LinearLayout>(R.id.select_more);
         recyclerView.layoutManager = LinearLayoutManager(this)
         db = AppDatabase.getDatabase(applicationContext);
-        button3=findViewById<TextView>(R.id.start);
+        startButton=findViewById<TextView>(R.id.start);
         failed=findViewById<TextView>(R.id.failed);
         pass=findViewById<TextView>(R.id.pass);
         photo=findViewById<LinearLayout>(R.id.photo_layout);
@@ -312,7 +312,7 @@ class Home4Activity : AppCompatActivity() ,CoroutineScope by MainScope() , MySer
      * Serial port and baud rate are fixed here.
      */
     fun connectPhoto(){
-        var params = hashMapOf<String, String>(
+        val params = hashMapOf(
             "BAUNDRATE" to "460800",
             "SERIAL_PORT" to "/dev/ttyUSB8",
         )
