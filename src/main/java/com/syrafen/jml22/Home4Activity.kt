@@ -390,7 +390,7 @@ class Home4Activity : AppCompatActivity() ,CoroutineScope by MainScope() , MySer
                 // Rerunning the start click restarts the flow, so the newly written serial number
                 // is read back before the photo is taken. The click again clears currentSN and
                 // checks isConnect.
-                button3?.performClick()
+                startButton?.performClick()
             }
         }
 
