@@ -40,7 +40,7 @@ class MySerialDexDelegate : SimpleSerialDexDelegate() {
         return PassiveParser()
     }
 
-    override fun provideSender(): ISendable {
+    override fun provideSender(): PassiveSender {
         return PassiveSender()
     }
 
@@ -50,30 +50,30 @@ class MySerialDexDelegate : SimpleSerialDexDelegate() {
         scm: SerialConnectionManager?,
         sender: ISendable?
     ) {
-        data?.let { it1 ->
-            val raw = it1.rawData
-            raw?.let { it2 ->
-                Log.d("Heartbeat", "Received: ${it2.toHexString()}")
+        data?.let { serialData ->
+            val raw = serialData.rawData
+            raw?.let { frame ->
+                Log.d("Heartbeat", "Received: ${frame.toHexString()}")
                 // Only frames starting AA 5A are dispatched; the command code is byte 3.
-                if (it2.size >= 4 && it2[0] == 0xAA.toByte() && it2[1] == 0x5A.toByte()) {
-                    if (it2[3] == 0x02.toByte()) {
-                        if (it2.size >= 8) {
+                if (frame.size >= 4 && frame[0] == 0xAA.toByte() && frame[1] == 0x5A.toByte()) {
+                    if (frame[3] == 0x02.toByte()) {
+                        if (frame.size >= 8) {
                             // Little-endian 32-bit length from bytes 4..7; e.g. 0C 00 00 00 gives
                             // 12, leaving a 10-byte SN.
                             val contentLength =
-                                (it2[4].toLong() and 0xFF) + (it2[5].toLong() and 0xFF) * 256 + (it2[6].toLong() and 0xFF) * 256 * 256 + (it2[7].toLong() and 0xFF) * 256 * 256 * 256
+                                (frame[4].toLong() and 0xFF) + (frame[5].toLong() and 0xFF) * 256 + (frame[6].toLong() and 0xFF) * 256 * 256 + (frame[7].toLong() and 0xFF) * 256 * 256 * 256
                             // contentLength >= 2 with size >= contentLength + 8 guarantees index 9
                             // exists before bytes 8 and 9 are read.
                             if (contentLength >= 2
-                                && it2.size >= contentLength + 8
-                                && it2[8] == 0x03.toByte()
-                                && it2[9] == 0x00.toByte()
+                                && frame.size >= contentLength + 8
+                                && frame[8] == 0x03.toByte()
+                                && frame[9] == 0x00.toByte()
                             ) {
                                 // The SN is the content after its two leading bytes 03 00, copied
                                 // from offset 10.
                                 val snLength = (contentLength - 2).toInt()
                                 val snByte = ByteArray(snLength)
-                                System.arraycopy(it2, 10, snByte, 0, snLength)
+                                System.arraycopy(frame, 10, snByte, 0, snLength)
                                 Log.d(
                                     "xxxx",
                                     "${snByte.toHexString("")} in get 03 ${String(snByte)}"
@@ -81,7 +81,7 @@ class MySerialDexDelegate : SimpleSerialDexDelegate() {
                                 imageCallback?.onGetSNReceived(String(snByte))
                             }
                         }
-                    } else if (it2[3] == 0x03.toByte()) {
+                    } else if (frame[3] == 0x03.toByte()) {
                         Log.e("xxxx", "setsn received")
                         // GlobalScope.launch runs on Dispatchers.Default, so onSetSNReceived fires
                         // off the main thread, 3 s after the reply.
@@ -90,33 +90,33 @@ class MySerialDexDelegate : SimpleSerialDexDelegate() {
                             // 调用回调函数
                             imageCallback?.onSetSNReceived()
                         }
-                    } else if (it2[3] == 0x06.toByte()) {
-                        if (it2.size >= 7 && it2[6] == 0x00.toByte()) {
+                    } else if (frame[3] == 0x06.toByte()) {
+                        if (frame.size >= 7 && frame[6] == 0x00.toByte()) {
                             isTakeConnect = true
                             // The image id is the third byte from the end; getImage and delete
                             // both reuse it.
-                            imageId = it2[it2.size-3]
+                            imageId = frame[frame.size-3]
                             getImageDetail()
                         }
-                    } else if (it2[3] == 0x08.toByte()) {
-                        if (it2.size >= 7 && it2[6] == 0x00.toByte()) finish()
+                    } else if (frame[3] == 0x08.toByte()) {
+                        if (frame.size >= 7 && frame[6] == 0x00.toByte()) finish()
                     }
-                    else if (it2[3] == 0x07.toByte()) {
+                    else if (frame[3] == 0x07.toByte()) {
                         // size > 19 keeps index 19 in range; bytes 16..19 are passed on to
                         // getImage.
-                        if (it2.size > 19) {
-                            value1 = it2[16]
-                            value2 = it2[17]
-                            value3 = it2[18]
-                            value4 = it2[19]
+                        if (frame.size > 19) {
+                            value1 = frame[16]
+                            value2 = frame[17]
+                            value3 = frame[18]
+                            value4 = frame[19]
                             getImage()
                         }
-                    } else if (it2[3] == 0x09.toByte()) {
+                    } else if (frame[3] == 0x09.toByte()) {
                         // Capture stays on until getImage's 10 s timer clears it, so every frame
                         // in between is buffered.
                         getImageData = true
-                    } else if (it2[3] == 0x01.toByte()) {
-                        if (it2.size >= 9 && it2[8] == 0x01.toByte()) {
+                    } else if (frame[3] == 0x01.toByte()) {
+                        if (frame.size >= 9 && frame[8] == 0x01.toByte()) {
                             isConnect = true
                         }
                     }
@@ -126,7 +126,7 @@ class MySerialDexDelegate : SimpleSerialDexDelegate() {
                 if (getImageData) {
                     // Nothing is kept while imageData is still null, i.e. before the first
                     // getImage.
-                    imageData?.write(it2)
+                    imageData?.write(frame)
                 }
             }
         }
@@ -155,7 +155,7 @@ class MySerialDexDelegate : SimpleSerialDexDelegate() {
 
     fun sendHeartbeat() {
         // provideSender returns a new PassiveSender, so each command is built from scratch.
-        val sender = provideSender() as PassiveSender
+        val sender = provideSender()
         sender.sendHeartbeat()
         val ba = sender.parse()
         // With no manager nothing is sent, but the frame is still logged.
@@ -175,7 +175,7 @@ class MySerialDexDelegate : SimpleSerialDexDelegate() {
     }
 
     fun getSN() {
-        val sender = provideSender() as PassiveSender
+        val sender = provideSender()
         sender.getSN()
         val ba = sender.parse()
         manager?.send {
@@ -185,7 +185,7 @@ class MySerialDexDelegate : SimpleSerialDexDelegate() {
     }
 
     fun setSN() {
-        val sender = provideSender() as PassiveSender
+        val sender = provideSender()
         sender.setSN()
         val ba = sender.parse()
         manager?.send {
@@ -195,7 +195,7 @@ class MySerialDexDelegate : SimpleSerialDexDelegate() {
     }
 
     fun takePhoto() {
-        val sender = provideSender() as PassiveSender
+        val sender = provideSender()
         sender.takePhoto()
         val ba = sender.parse()
         manager?.send {
@@ -212,7 +212,7 @@ class MySerialDexDelegate : SimpleSerialDexDelegate() {
     }
 
     fun getImageDetail() {
-        val sender = provideSender() as PassiveSender
+        val sender = provideSender()
         sender.getImageDetail()
         val ba = sender.parse()
         manager?.send {
@@ -224,7 +224,7 @@ class MySerialDexDelegate : SimpleSerialDexDelegate() {
     fun getImage() {
         // A fresh buffer per request discards any earlier image bytes.
         imageData = ByteArrayOutputStream()
-        val sender = provideSender() as PassiveSender
+        val sender = provideSender()
         sender.getImage(imageId, value1, value2, value3, value4)
         val ba = sender.parse()
         manager?.send {
@@ -243,7 +243,7 @@ class MySerialDexDelegate : SimpleSerialDexDelegate() {
     }
 
     fun delete() {
-        val sender = provideSender() as PassiveSender
+        val sender = provideSender()
         sender.delete(imageId)
         val ba = sender.parse()
         manager?.send {
@@ -253,7 +253,7 @@ class MySerialDexDelegate : SimpleSerialDexDelegate() {
     }
 
     fun finish() {
-        val sender = provideSender() as PassiveSender
+        val sender = provideSender()
         sender.finish()
         val ba = sender.parse()
         manager?.send {
@@ -267,8 +267,8 @@ class MySerialDexDelegate : SimpleSerialDexDelegate() {
     /**
      * e.g. AA 5A becomes "AA 5A", or "AA5A" with an empty separator.
      */
-    fun ByteArray.toHexString(sperator:String=" ") : String {
-        return joinToString(sperator) { "%02X".format(it) }
+    fun ByteArray.toHexString(separator:String=" ") : String {
+        return joinToString(separator) { "%02X".format(it) }
     }
 
     interface ImageCallback {
