@@ -17,12 +17,12 @@ abstract class SimpleSerialDexDelegate {
     fun init(params: HashMap<String,String>){
         this.params = params
         Log.e("init it","=======================")
-        val baundrateString = params["BAUNDRATE"]
+        val baudrateString = params["BAUNDRATE"]
         // Falls back to 460800 when BAUNDRATE is missing or not an integer.
-        val baundrate = (baundrateString?.toIntOrNull()) ?: 460800
+        val baudrate = (baudrateString?.toIntOrNull()) ?: 460800
         val serialPort = params["SERIAL_PORT"] ?: "/dev/ttyS1"
         val options = Options.getDefaultOptions()
-        this.manager = SerialConnectionManager(options,serialPort,baundrate)
+        this.manager = SerialConnectionManager(options,serialPort,baudrate)
         this.sender = provideSender()
         // Every received frame goes to parse, with manager and sender read at call time.
         receiver = IActionReceiver {
