@@ -12,6 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.syrafen.jml22.dataBase.AppDatabase
+import com.syrafen.jml22.dataBase.Item
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -64,8 +65,8 @@ class FullItemActivity4 : AppCompatActivity() {
      */
     fun select() {
         lifecycleScope.launch(Dispatchers.IO) {
-            val items: List<com.syrafen.jml22.dataBase.Item> = db?.itemDao()?.getAllItems() ?: emptyList<com.syrafen.jml22.dataBase.Item>()
-            Log.e("123213", items.size.toString() + "");
+            val items: List<Item> = db?.itemDao()?.getAllItems() ?: emptyList()
+            Log.e("123213", items.size.toString());
             // View changes have to happen on the main thread, not the IO dispatcher.
             runOnUiThread {
                 // UI

@@ -11,6 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.syrafen.jml22.dataBase.AppDatabase
+import com.syrafen.jml22.dataBase.Item3
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -67,7 +68,7 @@ class ItemActivity : AppCompatActivity() {
      */
     fun select() {
         lifecycleScope.launch(Dispatchers.IO) {
-            val items: List<com.syrafen.jml22.dataBase.Item3> = db?.itemDao3()?.getAllItems3() ?: emptyList<com.syrafen.jml22.dataBase.Item3>()
+            val items: List<Item3> = db?.itemDao3()?.getAllItems3() ?: emptyList()
             runOnUiThread {
                 // UI
                 itemAdapter = ItemAdapter3(items)

@@ -21,7 +21,7 @@ open class ItemAdapter(private val items: List<Item>) :
 
     override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
         val item = items[position]
-        holder.number.text = item.name.toString()
+        holder.number.text = item.name
         holder.result.text = item.result
         // Both branches set a background because holders are recycled. Only this exact text gets
         // pass_item; anything else, null included, gets no_pass_item.
